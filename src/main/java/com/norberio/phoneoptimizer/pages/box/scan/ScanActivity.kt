@@ -241,3 +241,13 @@ class ScanActivity : BaseActivity() {
         }
     }
 }
+
+class ItemSizeCallback(val holder: ScanActivity.CacheViewHolder) : (String) -> Unit {
+    override fun invoke(text: String) { holder.binding.tvSize.text = text }
+}
+
+fun showScanAd(activity: ScanActivity) {
+    activity.adapter.items = activity.viewModel.result.snapshot()
+    activity.adapter.notifyDataSetChanged()
+    activity.viewModel.refresh()
+}
