@@ -7,9 +7,7 @@ class App : Application() {
     var adsPaused = false
     var adsBlocked = false
 
-    init {
-        app = this
-    }
+    init { app = this }
 
     companion object {
         private lateinit var app: App

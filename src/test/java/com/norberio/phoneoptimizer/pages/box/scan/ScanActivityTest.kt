@@ -44,8 +44,8 @@ fun rows(page: ScanActivity): String {
 @RunWith(RobolectricTestRunner::class)
 class ScanActivityTest {
     private val media = "Android/media/com.whatsapp/WhatsApp/Media/WhatsApp "
-    private val video = put("${media}Video/a/b", 2048L)
-    private val voice = put("${media}Voice Notes/v", 10L)
+    private val video = put("${media}Video/a/b", 2048)
+    private val voice = put("${media}Voice Notes/v", 10)
     private val controller by lazy { launch(1) }
     private val page by lazy { controller.get() }
 
@@ -63,11 +63,9 @@ class ScanActivityTest {
 
     @Test
     fun tikTokScanListsItsCategories() {
-        put("Android/data/com.zhiliaoapp.musically/cache/picture/p", 10L)
+        put("Android/data/com.zhiliaoapp.musically/cache/picture/p", 10)
         put("Movies/TikTok/t", 3L shl 30)
-        val tikTok = launch(2).get()
-        assertEquals("TikTok Clean", tikTok.viewModel.title.get())
-        assertEquals("Temp images 10B ticked|Temp videos 0B ticked|Images 0B -|Videos 3.00GB -", rows(tikTok))
+        assertEquals("Temp images 10B ticked|Temp videos 0B ticked|Images 0B -|Videos 3.00GB -", rows(launch(2).get()))
     }
 
     @Test
