@@ -65,7 +65,9 @@ class ScanActivityTest {
     fun tikTokScanListsItsCategories() {
         put("Android/data/com.zhiliaoapp.musically/cache/picture/p", 10)
         put("Movies/TikTok/t", 3L shl 30)
-        assertEquals("Temp images 10B ticked|Temp videos 0B ticked|Images 0B -|Videos 3.00GB -", rows(launch(2).get()))
+        val tikTok = launch(2).get()
+        assertEquals("TikTok Clean", tikTok.viewModel.title.get())
+        assertEquals("Temp images 10B ticked|Temp videos 0B ticked|Images 0B -|Videos 3.00GB -", rows(tikTok))
     }
 
     @Test
