@@ -52,45 +52,44 @@ class ScanActivity : BaseActivity() {
         if (type == 2) {
             ScanTitles.bindText(R.string.tiktok_clean, model.title)
             model.iconRes.set(R.mipmap.box_tiktok)
-            val tikTokResult = model.result
-            (tikTokResult.items as ArrayList<CacheItem>).add(
+            result.items.add(
                 CacheItem(App.get().getString(R.string.images_temp), R.mipmap.box_c_temp_img, checked = true)
             )
-            (tikTokResult.items as ArrayList<CacheItem>).add(
+            result.items.add(
                 CacheItem(App.get().getString(R.string.videos_temp), R.mipmap.box_c_temp_video, checked = true)
             )
-            (tikTokResult.items as ArrayList<CacheItem>).add(
+            result.items.add(
                 CacheItem(App.get().getString(R.string.images), R.mipmap.box_c_img)
             )
-            (tikTokResult.items as ArrayList<CacheItem>).add(
+            result.items.add(
                 CacheItem(App.get().getString(R.string.videos), R.mipmap.box_c_video)
             )
             model.viewModelScope.launch {
                 scanTikTokFiles(model, type)
             }
         } else {
-            (result.items as ArrayList<CacheItem>).add(
+            result.items.add(
                 CacheItem(App.get().getString(R.string.videos), R.mipmap.box_c_video, checked = true)
             )
-            (result.items as ArrayList<CacheItem>).add(
+            result.items.add(
                 CacheItem(App.get().getString(R.string.images), R.mipmap.box_c_img, checked = true)
             )
-            (result.items as ArrayList<CacheItem>).add(
+            result.items.add(
                 CacheItem(App.get().getString(R.string.audios), R.mipmap.box_c_audios, checked = true)
             )
-            (result.items as ArrayList<CacheItem>).add(
+            result.items.add(
                 CacheItem(App.get().getString(R.string.voices), R.mipmap.box_c_voice)
             )
-            (result.items as ArrayList<CacheItem>).add(
+            result.items.add(
                 CacheItem(App.get().getString(R.string.documents), R.mipmap.box_c_documents, checked = true)
             )
-            (result.items as ArrayList<CacheItem>).add(
+            result.items.add(
                 CacheItem(App.get().getString(R.string.gif), R.mipmap.box_c_gif)
             )
-            (result.items as ArrayList<CacheItem>).add(
+            result.items.add(
                 CacheItem(App.get().getString(R.string.sticker), R.mipmap.box_c_sticker, checked = true)
             )
-            (result.items as ArrayList<CacheItem>).add(
+            result.items.add(
                 CacheItem(App.get().getString(R.string.wallpaper), R.mipmap.box_c_wallpaper)
             )
             model.viewModelScope.launch {
