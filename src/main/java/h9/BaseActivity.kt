@@ -9,7 +9,7 @@ abstract class BaseActivity : ComponentActivity() {
     abstract val binding: ViewBinding
     abstract val viewModel: BaseViewModel
     abstract fun setupViews()
-    abstract fun handleEvent(i: Int)
+    abstract fun handleEvent(event: Int)
     abstract fun pageName(): String
 
     override fun onCreate(savedInstanceState: Bundle?) {

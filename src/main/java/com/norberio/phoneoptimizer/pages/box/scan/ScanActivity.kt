@@ -106,8 +106,8 @@ class ScanActivity : BaseActivity() {
         binding.recyclerView.adapter = adapter
     }
 
-    override fun handleEvent(i: Int) {
-        when (i) {
+    override fun handleEvent(event: Int) {
+        when (event) {
             -1 -> {
                 finish()
             }
@@ -177,7 +177,7 @@ class ScanActivity : BaseActivity() {
     inner class ItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         var items: ArrayList<CacheItem> = arrayListOf()
 
-        override fun onCreateViewHolder(group: ViewGroup, i: Int): RecyclerView.ViewHolder =
+        override fun onCreateViewHolder(group: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
             CacheViewHolder(
                 ItemCacheBinding.inflate(
                     layoutInflater,
@@ -188,10 +188,10 @@ class ScanActivity : BaseActivity() {
 
         override fun onBindViewHolder(
             holder: RecyclerView.ViewHolder,
-            i: Int
+            position: Int
         ) {
             val cacheListViewHolder = holder as CacheViewHolder
-            val item = items[i]
+            val item = items[position]
             cacheListViewHolder.binding.ivIcon.setImageResource(item.icon)
             cacheListViewHolder.binding.tvName.text = item.name
             if (item.size > 0) {
