@@ -36,7 +36,7 @@ class ScanActivity : BaseActivity() {
     var scanType = 1
     var nativeAd: NativeAd? = null
     var adRequested = false
-    var scanJob: Job? = null
+    var nativeAdJob: Job? = null
     override fun setupViews() {
         binding.setViewModel(viewModel)
         val decoder = Strings.cipher
@@ -139,8 +139,8 @@ class ScanActivity : BaseActivity() {
                     if (type == decoder.decode(byteArrayOf(), byteArrayOf())) {
                         AdManager.resetReadyState()
                     }
-                    if ((type == decoder.decode(byteArrayOf(), byteArrayOf()) || type == decoder.decode(byteArrayOf(), byteArrayOf())) && !App.get().noAds && !App.get().adsPaused && !App.get().adsBlocked && !adRequested && !(scanJob?.isActive ?: false)) {
-                        scanJob = lifecycleScope.launch(Dispatchers.Main) {
+                    if ((type == decoder.decode(byteArrayOf(), byteArrayOf()) || type == decoder.decode(byteArrayOf(), byteArrayOf())) && !App.get().noAds && !App.get().adsPaused && !App.get().adsBlocked && !adRequested && nativeAdJob?.isActive != true) {
+                        nativeAdJob = lifecycleScope.launch(Dispatchers.Main) {
                             loadNativeAd(this@ScanActivity)
                         }
                     }
